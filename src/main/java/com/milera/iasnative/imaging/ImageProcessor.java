@@ -26,7 +26,7 @@ public interface ImageProcessor {
     /**
      * 保存图片
      */
-    boolean saveImage(Mat image, File file, int quality);
+    boolean save(Mat image, File file, int quality);
 
     /**
      * 查找四角定位块

@@ -237,7 +237,7 @@ public class AnswerRecognizer {
                 int l;
                 for (l = 0; l < subcount; ++l) {
                     Rect subjectRect = subjectRects.get(l);
-                    Mat imageMat = ImageUtils.cropRect(image, subjectRect);
+                    Mat imageMat = ImageUtils.crop(image, subjectRect);
                     // The name is dir concatenated directly with this string, so dir must end with
                     // a path separator. The millisecond time plus 4 random characters keeps names
                     // from colliding.
@@ -289,7 +289,7 @@ public class AnswerRecognizer {
 
         for (j = 0; j < choices.size(); ++j) {
             Rect rect = choices.get(j);
-            Mat imageMat = ImageUtils.cropRect(adjustedImage, rect);
+            Mat imageMat = ImageUtils.crop(adjustedImage, rect);
             fillCounts[j] = countMarkedOptions(imageMat, areaw, areah);
         }
 

@@ -373,7 +373,7 @@ public class CardCorrector {
 					// Works on clones so the next attempt still sees the scaled crop.
 					Mat cloned = cropped.clone();
 					ImageUtils.smooth(cloned, 3);
-					ImageUtils.adaptiveBinarize(cloned, cloned, 43, 6.0);
+					ImageUtils.adaptiveThreshold(cloned, cloned, 43, 6.0);
 					result = barcodeReader.decodeBarcode(cloned);
 				}
 
@@ -406,7 +406,7 @@ public class CardCorrector {
 				System.out.println("二值化后扫一次");
 				Mat cloned = cropped.clone();
 				ImageUtils.smooth(cloned, 3);
-				ImageUtils.adaptiveBinarize(cloned, cloned, 39, 6.0);
+				ImageUtils.adaptiveThreshold(cloned, cloned, 39, 6.0);
 				result = barcodeReader.decodeBarcode(cloned);
 			}
 			if(result == null) {
@@ -478,7 +478,7 @@ public class CardCorrector {
 				Imgproc.cvtColor(resized, resized, Imgproc.COLOR_BGRA2GRAY, 1);
 			}
 			ImageUtils.smooth(resized, 3);
-			ImageUtils.adaptiveBinarize(resized, thresh, 45, 12.0);
+			ImageUtils.adaptiveThreshold(resized, thresh, 45, 12.0);
 
 			System.out.println(resized.width() + "," + resized.height() + " 预处理耗时:" + (System.currentTimeMillis() - lo));
 

@@ -562,7 +562,7 @@ public class ExamScanner {
 
         System.out.println("识别图片"+tempImage.width()+"x"+tempImage.height());
         CardCorrector corrector = new CardCorrector(tempImage, imageProcessor, belongType);
-        if (!corrector.correct()) {
+        if (!corrector.orientByCorners()) {
             return failResult(3, "无法校正图片");
         }
         return recognizeCard(corrector.getImage(), corrector);
@@ -586,7 +586,7 @@ public class ExamScanner {
         if (cardCodeText == null) {
             // Runs only when no code was preset. The decoded text stays in the field, so later
             // scans on this instance skip decoding.
-            com.google.zxing.Result qrCodeResult = corrector.decodeCode();
+            com.google.zxing.Result qrCodeResult = corrector.decodeAnyRegion();
             System.out.println("识别二维码耗时: " + (System.currentTimeMillis() - start));
             if (qrCodeResult == null) {
                 return failResult(4, "未能识别二维码1");

@@ -23,7 +23,7 @@ public class GridDetector {
             array.add(new Point(left + i, top));
         for (i = 0; i < h; ++i)
             array.add(new Point(left + w, top + i));
-        for (i = 0; i < h; ++i)
+        for (i = 0; i < w; ++i)
             array.add(new Point((left + i), top + h));
         for (i = 0; i < h; ++i)
             array.add(new Point(left, top + i));

@@ -60,6 +60,6 @@ class TimedImageSaveTask implements Runnable {
         }
         long e = System.currentTimeMillis();
         // Each run adds its elapsed milliseconds to the context's running total.
-        context.totalSaveTime += (e - s);
+        context.saveCostMillis += (e - s);
     }
 }

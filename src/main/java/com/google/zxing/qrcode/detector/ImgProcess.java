@@ -208,7 +208,7 @@ public class ImgProcess {
                             if (!edgeRight && i == x2 - 1) {
                                 edgeRight = true;
                             }
-                            if (!edgeDown && j == x2-1 ) {
+                            if (!edgeDown && j == y2-1 ) {
                                 edgeDown = true;
                             }
                             
@@ -238,13 +238,13 @@ public class ImgProcess {
                     for (int i = x; i < x2; i++) {
                         if (matrix.get(i, j)) {// 等于1为黑点，等于0为白点
                             // 检查边线是否存在
-                            if (!edgeLeft && i==y) {
+                            if (!edgeLeft && i==x) {
                                 edgeLeft = true;
                             }
-                            if (!edgeUp && j == x) {
+                            if (!edgeUp && j == y) {
                                 edgeUp = true;
                             }
-                            if (!edgeDown && j == x2-1 ) {
+                            if (!edgeDown && j == y2-1 ) {
                                 edgeDown = true;
                             }
                             ret.add(new Point(i, j));

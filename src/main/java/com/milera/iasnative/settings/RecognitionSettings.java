@@ -1,0 +1,5 @@
+package com.milera.iasnative.settings;
+
+public class RecognitionSettings {
+    public int qualityLevel;
+}
