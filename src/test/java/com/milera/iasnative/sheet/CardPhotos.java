@@ -94,7 +94,7 @@ final class CardPhotos {
                 new Point(card.width(), card.height()), new Point(0, card.height()));
         MatOfPoint2f to = new MatOfPoint2f(new Point(140, 110), new Point(1090, 150),
                 new Point(1120, 1590), new Point(110, 1560));
-        Mat photo = new Mat(1700, 1240, CvType.CV_8UC3, new Scalar(110, 115, 120));
+        Mat photo = new Mat(1700, 1240, CvType.CV_8UC3, new Scalar(150, 155, 160));
         Imgproc.warpPerspective(card, photo, Imgproc.getPerspectiveTransform(from, to), photo.size(),
                 Imgproc.INTER_LINEAR, org.opencv.core.Core.BORDER_TRANSPARENT, new Scalar(0));
         MatOfByte jpeg = new MatOfByte();
