@@ -128,6 +128,13 @@ public class ExamScannerTest {
     }
 
     @Test
+    public void glareOverAnOptionIsReported() throws Exception {
+        Mat card = CardPhotos.card(code, "[8000,1]", "1024", "ABCDA", 1);
+        ImageUtils.crop(card, code.choices.get(0).exercise.get(0).item.get(2).options.get(1)).setTo(CardPhotos.WHITE);
+        assertTrue(scanner("key", 1).recognizeBytes(CardPhotos.photo(card)).resultJson.getBoolean("isReflect"));
+    }
+
+    @Test
     public void failuresAnswerTheirCodes() throws Exception {
         byte[] photo = photo("[8000,1]");
         assertEquals(1, scanCode(scanner("", 1), photo));
