@@ -141,10 +141,6 @@ public class ExamServer {
     static int recognize(String base64) {
         byte[] bytes;
         try {
-            int comma = base64.indexOf(',');
-            if (base64.startsWith("data:") && comma >= 0) {
-                base64 = base64.substring(comma + 1);
-            }
             bytes = Base64.getMimeDecoder().decode(base64);
         } catch (IllegalArgumentException e) {
             return -1;
