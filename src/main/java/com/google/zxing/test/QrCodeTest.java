@@ -14,18 +14,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class QrCodeTest {
 	
 	static List<String> codes;
-	static int finishCount = 0;
-	static List<String> failCodes = new ArrayList<String>();
+	static AtomicInteger finishCount = new AtomicInteger();
+	static List<String> failCodes = Collections.synchronizedList(new ArrayList<String>());
 	static int failCount = 0;
 	
 	//从文件中读取所有的前置扫描二维码，然后进行多线程对后面组合二维码进行检测
@@ -34,10 +35,9 @@ public class QrCodeTest {
 			String codeStr = readTxtFile(new File(
 					"/Users/devuser/Documents/Coding/javaProject/zxingTest/code/15000000-code.txt"));
 			// The file is in List.toString form, as saveCode writes it. The brackets are stripped
-			// and the text is split on ",", so every element after the first keeps the leading
-			// space from ", ".
+			// and the text is split on ", ".
 			codes = Arrays.asList(codeStr.substring(1, codeStr.length() - 1)
-					.split(","));
+					.split(", "));
 			
 			startCheck();
 		} catch (Exception e) {
@@ -83,8 +83,7 @@ public class QrCodeTest {
 				}
 
 				// The thread that finishes second writes the whole failure list to 0-code.txt.
-				finishCount++;
-				if (finishCount >= 2)
+				if (finishCount.incrementAndGet() >= 2)
 					saveCode(0);
 			}
 		}).start();
@@ -98,8 +97,7 @@ public class QrCodeTest {
 						failCodes.add(str);
 				}
 
-				finishCount++;
-				if (finishCount >= 2)
+				if (finishCount.incrementAndGet() >= 2)
 					saveCode(0);
 			}
 		}).start();
@@ -126,17 +124,17 @@ public class QrCodeTest {
 	 */
 	public static boolean writeTxtFile(String newStr, File file) throws IOException {
 		boolean flag = false;
-		RandomAccessFile mm = null;
+		FileOutputStream o = null;
 		try {
-			FileOutputStream o = new FileOutputStream(file);
+			o = new FileOutputStream(file);
 			o.write(newStr.getBytes("UTF-8"));
 			o.close();
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (mm != null) {
-				mm.close();
+			if (o != null) {
+				o.close();
 			}
 		}
 		return flag;

@@ -4,9 +4,11 @@ import com.google.zxing.Result;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
@@ -318,6 +320,8 @@ public class CardCorrector {
 		int minLength = Math.min(image.width(), image.height());
 		double scale = targetLength / minLength;
 		DecimalFormat df = new DecimalFormat();
+		// Root symbols give the "." that parseDouble reads, whatever the default locale.
+		df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
 		df.setMaximumFractionDigits(2);
 		df.setGroupingSize(0);
 		df.setRoundingMode(RoundingMode.FLOOR);

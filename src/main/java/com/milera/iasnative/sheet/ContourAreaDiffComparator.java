@@ -6,11 +6,11 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Sorts contours with smaller area first; area differences under 1 count as equal.
+ * Sorts contours with smaller area first.
  */
 final class ContourAreaDiffComparator implements Comparator {
     public int compareArea(MatOfPoint matOfPoint1, MatOfPoint matOfPoint2) {
-        return (int) (Imgproc.contourArea(matOfPoint1) - Imgproc.contourArea(matOfPoint2));
+        return Double.compare(Imgproc.contourArea(matOfPoint1), Imgproc.contourArea(matOfPoint2));
     }
 
     @Override

@@ -387,6 +387,7 @@ public class ExamScanner {
             else {
                 // A non-2xx reply or any exception retries recursively. Once retries are used up,
                 // whatever imgList holds is returned, which is null if no data array was parsed.
+                response.body().close();
                 if (retryCount < 3) {
                     retryCount += 1;
                     return queryItemNumbers(itemNumbers);
@@ -421,6 +422,7 @@ public class ExamScanner {
                 JSONObject datas = new JSONObject(msg);
                 return datas;
             }
+            response.body().close();
 
         }
         catch (Exception e) {
@@ -448,6 +450,7 @@ public class ExamScanner {
                 JSONObject datas = new JSONObject(msg);
                 return datas;
             }
+            response.body().close();
 
         }
         catch (Exception e) {
@@ -491,7 +494,7 @@ public class ExamScanner {
     /**
      * Waits up to 3000 × 100 ms for the file to appear. It then retries loading up to 15 times,
      * 200 ms apart, while the image is null or empty. The last result goes to recognizeMat even if
-     * still empty, and recognizeMat rejects it.
+     * still empty, and recognizeMat rejects it. An interrupt ends either wait and stays set.
      */
     public Result recognizeFile(String imgPath) {
         if (imgPath == null) {
@@ -505,7 +508,8 @@ public class ExamScanner {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             else {
@@ -532,7 +536,8 @@ public class ExamScanner {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 tempImage = imageProcessor.loadImage(imgPath, (int)standSize.width, (int) standSize.height);
             }
@@ -723,7 +728,8 @@ public class ExamScanner {
                     meanBlurry = ExamSession.minBlurry;
                     blurryCount = 1;
                 }
-                if (recognizeMode != 3) {
+                // Sharpness is measured on the student-ID block, so a card without one skips it.
+                if (recognizeMode != 3 && code.studentIDInfo != null) {
                     blurry = measureBlur(image, code);
 
                     System.out.println("清晰度:" + blurry);

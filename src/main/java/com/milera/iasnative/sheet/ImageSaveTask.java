@@ -60,5 +60,6 @@ class ImageSaveTask implements Runnable {
                 break;
             }
         }
+        saveMat.release();
     }
 }

@@ -58,6 +58,7 @@ class TimedImageSaveTask implements Runnable {
                 break;
             }
         }
+        saveMat.release();
         long e = System.currentTimeMillis();
         // Each run adds its elapsed milliseconds to the context's running total.
         context.saveCostMillis += (e - s);

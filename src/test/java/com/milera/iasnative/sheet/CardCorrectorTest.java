@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.milera.iasnative.entity.CardCode;
 import com.milera.iasnative.imaging.OpenCvImageProcessor;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -63,5 +65,17 @@ public class CardCorrectorTest {
     public void blankPageIsNotCorrected() {
         Mat page = new Mat(1200, 800, CvType.CV_8UC3, CardPhotos.WHITE);
         assertFalse(corrector(page).orientByCorners());
+    }
+
+    @Test
+    public void scaleIsReadUnderACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Mat page = new Mat(1200, 800, CvType.CV_8UC3, CardPhotos.WHITE);
+            assertEquals(0.51, new CardCorrector(page, processor, 1).normalizeScale(410), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

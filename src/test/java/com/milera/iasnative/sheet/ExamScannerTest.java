@@ -49,6 +49,7 @@ public class ExamScannerTest {
         layout("8001", sample);
         layout("9008", sample.replace("\"recognizerNo\": 101000", "\"recognizerNo\": 101352"));
         layout("7000", sample.replace("\"belong\": 1", "\"belong\": 2"));
+        layout("8002", sample.replaceAll("\"studentID\": \\{[^}]*\\},", ""));
         server = ExamServer.start(0, layouts);
         serverUrl = "http://localhost:" + server.getAddress().getPort();
         ExamSession.dataDir = work.getPath() + File.separator;
@@ -125,6 +126,13 @@ public class ExamScannerTest {
         assertEquals(0, scanCode(scanner("key", 1), photo));
         new File(layouts, "8001.json").delete();
         assertEquals(0, scanCode(scanner("key", 1), photo));
+    }
+
+    @Test
+    public void cardWithoutAStudentIdBlockIsRead() throws Exception {
+        Result result = scanner("key", 1).recognizeBytes(photo("[8002,1]"));
+        assertEquals(0, result.resultJson.getInt("code"));
+        assertEquals("", result.resultJson.getString("studentID"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class ImgProcess {
     public static void getIncreaseRect(Rect old, Rect ret, int direcion, int step, int width, int height){
         // Direction 0 copies old into ret. Directions 1 to 4 put into ret the strip just outside
         // old on that side, and grow old by the same amount. Only ret is clamped afterwards, so
-        // old grows by the full step.
+        // old grows by the full step downward and rightward.
         if(direcion==0){//获取原来的矩形
             ret.x=old.x;
             ret.y=old.y;
@@ -59,6 +59,9 @@ public class ImgProcess {
 
             old.height+=step;
         }else if(direcion==3){//左
+            // A leftward strip may not pass column 0, as an upward one may not pass row 0.
+            step=old.x-step<=0?old.x:step;
+
             ret.x=old.x-step;
             ret.y=old.y;
             ret.height=old.height;

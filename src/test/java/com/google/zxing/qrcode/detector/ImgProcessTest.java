@@ -27,4 +27,17 @@ public class ImgProcessTest {
     public void scanGrowsOverAWholeWideBar() {
         assertEquals(600, scanBar(10, 40, 60, 10, new Rect(45, 42, 5, 5)).size());
     }
+
+    @Test
+    public void scanOfABarOnTheLeftBorderTakesEachPointOnce() {
+        assertEquals(600, scanBar(0, 40, 60, 10, new Rect(2, 42, 5, 5)).size());
+    }
+
+    @Test
+    public void leftGrowthFollowsABarUpAndDown() {
+        BitMatrix matrix = new BitMatrix(100, 100);
+        matrix.setRegion(10, 40, 60, 10);
+        matrix.setRegion(10, 20, 10, 50);
+        assertEquals(1000, ImgProcess.scanColorZone(matrix, new Rect(45, 42, 5, 5), 100, 100, 5).size());
+    }
 }
