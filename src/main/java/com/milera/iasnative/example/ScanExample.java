@@ -24,7 +24,7 @@ public class ScanExample {
         ExamScanner scanner = new ExamScanner(processor, settings, "demo-key", serverUrl, 1, checker);
         Result result = scanner.recognizeFile(args[0]);
         System.out.println(result.resultJson.toString(2));
-        // The scanner's save threads end with a successful scan; a failed one leaves them idle.
+        // The scanner's save threads end with a successful scan; a failed one leaves them idle for a minute.
         System.exit(result.resultJson.getInt("code"));
     }
 }

@@ -23,7 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -101,7 +102,11 @@ public class ExamScanner {
         if (belongType == 1 || belongType == 2) {
             this.belongType = belongType;
         }
-        executor = Executors.newFixedThreadPool(2);
+        // Two threads, as a fixed pool; a failed scan does not shut the pool down, so its idle
+        // threads end after a minute instead of staying for the life of the process.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executor = pool;
     }
 
     /**
