@@ -22,7 +22,6 @@ import org.opencv.core.MatOfByte;
 import org.opencv.core.MatOfInt;
 import org.opencv.core.Point;
 import org.opencv.imgcodecs.Imgcodecs;
-import org.opencv.imgproc.Imgproc;
 
 /**
  * The library's ImageProcessor, on OpenCV and zxing. The OpenCV native library is loaded once,
@@ -82,11 +81,7 @@ public class OpenCvImageProcessor implements ImageProcessor {
     @Override
     public Result decodeBarcode(Mat image) {
         Mat gray = new Mat();
-        if (image.channels() != 1) {
-            Imgproc.cvtColor(image, gray, Imgproc.COLOR_BGR2GRAY);
-        } else {
-            image.copyTo(gray);
-        }
+        ImageUtils.toGray(image, gray);
         byte[] pixels = new byte[gray.width() * gray.height()];
         gray.get(0, 0, pixels);
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(pixels, gray.width(), gray.height(),

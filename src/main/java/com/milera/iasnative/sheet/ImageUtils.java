@@ -72,7 +72,7 @@ public class ImageUtils {
         Imgproc.medianBlur(image, image, k | 1);
     }
 
-    private static void toGray(Mat src, Mat dst) {
+    public static void toGray(Mat src, Mat dst) {
         if (src.channels() != 1) {
             Imgproc.cvtColor(src, dst, Imgproc.COLOR_BGR2GRAY);
         } else if (src != dst) {
