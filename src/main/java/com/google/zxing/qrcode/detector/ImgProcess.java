@@ -30,16 +30,16 @@ public class ImgProcess {
         return ret;
     }
     //方向，0：不再增加，即是原来的矩形, 上:1, 下:2, 左:3, 右 :4
-    public static void getIncreaseRect(Rect old, Rect ret, int direcion, int step, int width, int height){
+    public static void getIncreaseRect(Rect old, Rect ret, int direction, int step, int width, int height){
         // Direction 0 copies old into ret. Directions 1 to 4 put into ret the strip just outside
         // old on that side, and grow old by the same amount. Only ret is clamped afterwards, so
         // old grows by the full step downward and rightward.
-        if(direcion==0){//获取原来的矩形
+        if(direction==0){//获取原来的矩形
             ret.x=old.x;
             ret.y=old.y;
             ret.width=old.width;
             ret.height=old.height;
-        }else if(direcion==1){//上
+        }else if(direction==1){//上
             // An upward strip may not pass row 0. For example, old.y=3 and step=5 become step 3,
             // giving strip rows 0 to 2 and old.y 0.
             step=old.y-step<=0?old.y:step;
@@ -51,14 +51,14 @@ public class ImgProcess {
 
             old.y-=step;
             old.height+=step;
-        }else if(direcion==2){//下
+        }else if(direction==2){//下
             ret.x=old.x;
             ret.y=old.y+old.height;
             ret.height=step;
             ret.width=old.width;
 
             old.height+=step;
-        }else if(direcion==3){//左
+        }else if(direction==3){//左
             // A leftward strip may not pass column 0, as an upward one may not pass row 0.
             step=old.x-step<=0?old.x:step;
 
@@ -69,7 +69,7 @@ public class ImgProcess {
 
             old.x-=step;
             old.width+=step;
-        }else if(direcion==4){//右
+        }else if(direction==4){//右
             ret.x=old.x+old.width;
             ret.y=old.y;
             ret.height=old.height;
