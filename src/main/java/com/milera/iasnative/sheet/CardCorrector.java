@@ -62,7 +62,7 @@ public class CardCorrector {
 		// The sample square is 2.5% of the average side, e.g. average 800 gives 20 px.
 		int width = (int) (avgLength*0.025);
 		System.out.println("width="+width);
-		List<Integer>corner1 = new ArrayList<Integer>();
+		List<Integer>cornerValues = new ArrayList<Integer>();
 		Point point1 = corners.get(0);
 		// Each square is offset so it lies inside the quadrilateral: right/down from corner 0,
 		// left/down from 1, left/up from 2, right/up from 3.
@@ -77,14 +77,14 @@ public class CardCorrector {
 		ImageUtils.binarize(cropCorner2);
 		ImageUtils.binarize(cropCorner3);
 		ImageUtils.binarize(cropCorner4);
-		corner1.add(ImageUtils.meanValue(cropCorner1));
-		corner1.add(ImageUtils.meanValue(cropCorner2));
-		corner1.add(ImageUtils.meanValue(cropCorner3));
-		corner1.add(ImageUtils.meanValue(cropCorner4));
-        int maxValue = maxValue(corner1);
+		cornerValues.add(ImageUtils.meanValue(cropCorner1));
+		cornerValues.add(ImageUtils.meanValue(cropCorner2));
+		cornerValues.add(ImageUtils.meanValue(cropCorner3));
+		cornerValues.add(ImageUtils.meanValue(cropCorner4));
+        int maxValue = maxValue(cornerValues);
         // Landscape sheets check corners 0 and 2, portrait sheets check 1 and 3.
         if(isLandscape){
-			if(corner1.get(0) == maxValue || corner1.get(2) == maxValue){
+			if(cornerValues.get(0) == maxValue || cornerValues.get(2) == maxValue){
 				sheetType = 1;
 				System.out.println("A3答题卡");
 			}else {
@@ -92,7 +92,7 @@ public class CardCorrector {
 				System.out.println("A4答题卡");
 			}
 		}else{
-			if(corner1.get(1) == maxValue || corner1.get(3) == maxValue){
+			if(cornerValues.get(1) == maxValue || cornerValues.get(3) == maxValue){
 				sheetType = 1;
 				System.out.println("A3答题卡");
 			}else {
@@ -110,7 +110,6 @@ public class CardCorrector {
 	 */
 	public static List<Point> findFourCorners(Mat thresh) {
 		// Returns an empty list, never null, when no usable outline is found.
-		long lo = System.currentTimeMillis();
 		List<Point> corners = new ArrayList<Point>();
 		System.out.println("findFourCorners");
 
@@ -131,17 +130,17 @@ public class CardCorrector {
 				// few vertices. Curves are simplified in place.
 				Imgproc.approxPolyDP(curve, curve, 0.2*thresh.cols(), true);
 			}
-			MatOfPoint qudContour = findQuadContour(curves);
-			if(qudContour == null ){
+			MatOfPoint quadContour = findQuadContour(curves);
+			if(quadContour == null ){
 				System.out.println("再找一次边框");
 				// Looser fallback: aspect-ratio test plus bounding-box areas instead of contour
 				// areas.
-				qudContour = findAnswerCardContour(curves);
+				quadContour = findAnswerCardContour(curves);
 			}
-			if (qudContour != null) {
-				Point[] approx = qudContour.toArray();
+			if (quadContour != null) {
+				Point[] approx = quadContour.toArray();
 				System.out.println("角"+approx.length);
-				corners = qudContour.toList();
+				corners = quadContour.toList();
 			}
 
 		}
@@ -157,7 +156,7 @@ public class CardCorrector {
 	private List<Integer> sampleCorners(Mat thresh, int width) {
 
 		// Squares sit at the absolute image corners; width must not exceed either image side.
-		List<Integer>corner1 = new ArrayList<Integer>();
+		List<Integer>cornerValues = new ArrayList<Integer>();
 		Mat cropCorner1 = ImageUtils.crop(thresh, 0, 0, width, width);
 		Mat cropCorner2 = ImageUtils.crop(thresh, thresh.width() - width, 0, width, width);
 		Mat cropCorner3 = ImageUtils.crop(thresh, thresh.width() - width, thresh.height() - width, width, width);
@@ -166,12 +165,12 @@ public class CardCorrector {
 		ImageUtils.binarize(cropCorner2);
 		ImageUtils.binarize(cropCorner3);
 		ImageUtils.binarize(cropCorner4);
-		corner1.add(ImageUtils.meanValue(cropCorner1));
-		corner1.add(ImageUtils.meanValue(cropCorner2));
-		corner1.add(ImageUtils.meanValue(cropCorner3));
-		corner1.add(ImageUtils.meanValue(cropCorner4));
+		cornerValues.add(ImageUtils.meanValue(cropCorner1));
+		cornerValues.add(ImageUtils.meanValue(cropCorner2));
+		cornerValues.add(ImageUtils.meanValue(cropCorner3));
+		cornerValues.add(ImageUtils.meanValue(cropCorner4));
 
-		return corner1;
+		return cornerValues;
 	}
 
 
@@ -182,7 +181,7 @@ public class CardCorrector {
 		// Only four-vertex curves count, and at least two are needed. Returns the first quad whose
 		// next smaller neighbour has at least 95% of its area, e.g. 500,000 then 480,000 gives
 		// 0.96. Returns null otherwise.
-		MatOfPoint qualContour = null;
+		MatOfPoint quadContour = null;
 		List<MatOfPoint> curves = new ArrayList<>();
 		for (MatOfPoint2f curve : approxCurves) {
 			Point[] approx = curve.toArray();
@@ -197,21 +196,21 @@ public class CardCorrector {
 			for (int i = 0; i < curves.size(); i++) {
 				MatOfPoint current = curves.get(i);
 				if (i != curves.size() - 1) {
-					MatOfPoint next = (MatOfPoint) curves.get(i + 1);
+					MatOfPoint next = curves.get(i + 1);
 					int currentArea = (int) Imgproc.contourArea(current);
 					int nextArea = (int) Imgproc.contourArea(next);
 					float scale = nextArea * 1.0f / currentArea;
 					//两个最大四边形的面积相差较小
 					if (scale >= 0.95) {
-						qualContour = current;
+						quadContour = current;
 						break;
 					}
 				}
 			}
 
-			return qualContour;
+			return quadContour;
 		}else {
-			return qualContour;
+			return quadContour;
 		}
 
 
@@ -257,17 +256,17 @@ public class CardCorrector {
 				Point[] approx = current.toArray();
 				if (approx.length == 4) {
 					Size rectSize = ImageUtils.boundingSize(current.toList());
-					double rectLength = 0;
+					double aspectRatio = 0;
 					if (rectSize.width > rectSize.height) {
-						rectLength = rectSize.height / rectSize.width;
+						aspectRatio = rectSize.height / rectSize.width;
 					} else {
-						rectLength = rectSize.width / rectSize.height;
+						aspectRatio = rectSize.width / rectSize.height;
 					}
-					System.out.println(rectSize + "长方形:" + rectLength);
+					System.out.println(rectSize + "长方形:" + aspectRatio);
 					//判断是否为长方形
-					if (rectLength > 0.5 && rectLength < 0.85) {
+					if (aspectRatio > 0.5 && aspectRatio < 0.85) {
 						System.out.println("可能是答题卡");
-						MatOfPoint next = (MatOfPoint) curves.get(i + 1);
+						MatOfPoint next = curves.get(i + 1);
 						Rect rect1 = Imgproc.boundingRect(current);
 						Rect rect2 = Imgproc.boundingRect(next);
 						int area1 = rect1.width * rect1.height;
@@ -393,7 +392,7 @@ public class CardCorrector {
 				}
 				if(result == null){
 					// Last resort is the top strip used for A4 sheets.
-					roi = new Rect((int) (corrected.width() * 0.1), (int) 10, (int) (corrected.width() * 0.45),(int) (corrected.height() * 0.17));
+					roi = new Rect((int) (corrected.width() * 0.1), 10, (int) (corrected.width() * 0.45),(int) (corrected.height() * 0.17));
 					cropped = ImageUtils.crop(corrected, roi);
 					cropped = ImageUtils.scale(cropped,2.0);
 					result = barcodeReader.decodeBarcode(cropped);
@@ -402,7 +401,7 @@ public class CardCorrector {
 		} else {
 			System.out.println("isA4");
 			// Top strip, e.g. on 800x1200: x 80, y 10, width 360, height 204.
-			Rect roi = new Rect((int) (corrected.width() * 0.1), (int) 10, (int) (corrected.width() * 0.45),(int) (corrected.height() * 0.17));
+			Rect roi = new Rect((int) (corrected.width() * 0.1), 10, (int) (corrected.width() * 0.45),(int) (corrected.height() * 0.17));
 			Mat cropped = ImageUtils.crop(corrected, roi);
 			cropped =ImageUtils.scale(cropped,2.0);
 			result = barcodeReader.decodeBarcode(cropped);
@@ -508,8 +507,8 @@ public class CardCorrector {
 				Size size = a3Size;
 				// Runs on the resized image before the corners are scaled back, so the coordinates
 				// match it.
-				int paperType = detectSheetType(resized,corners);
-				if(paperType == 2){
+				int sheetType = detectSheetType(resized,corners);
+				if(sheetType == 2){
 					size = a4Size;
 				}
 				// 映射回原图
@@ -558,10 +557,10 @@ public class CardCorrector {
 		if(corrected != null) {
 			// 截取左下角和右下角
 			int cropWidth = 30;
-			int tempH = 2;
-			Mat leftCorner = ImageUtils.crop(corrected, tempH, (int) (corrected.height() - cropWidth - tempH), cropWidth, cropWidth);
-			Mat rightCorner = ImageUtils.crop(corrected, (int) (corrected.width() - cropWidth - tempH),
-					(int) (corrected.height() - cropWidth - tempH), cropWidth, cropWidth);
+			int inset = 2;
+			Mat leftCorner = ImageUtils.crop(corrected, inset, corrected.height() - cropWidth - inset, cropWidth, cropWidth);
+			Mat rightCorner = ImageUtils.crop(corrected, corrected.width() - cropWidth - inset,
+					corrected.height() - cropWidth - inset, cropWidth, cropWidth);
 			ImageUtils.binarize(leftCorner);
 			ImageUtils.binarize(rightCorner);
 			isA3 = ImageUtils.meanValue(leftCorner) > ImageUtils.meanValue(rightCorner);
