@@ -122,12 +122,12 @@ public class ExamScanner {
             roi.width += 20;
             roi.height += 20;
         }
-        Mat reshaped = ImageUtils.crop(cardImage, roi);
+        Mat cropped = ImageUtils.crop(cardImage, roi);
         // Sharpness is measured on a single-channel crop.
-        if (reshaped.channels() != 1) {
-            Imgproc.cvtColor(reshaped, reshaped, Imgproc.COLOR_BGRA2GRAY, 1);
+        if (cropped.channels() != 1) {
+            Imgproc.cvtColor(cropped, cropped, Imgproc.COLOR_BGRA2GRAY, 1);
         }
-        return ImageUtils.clarity(reshaped);
+        return ImageUtils.clarity(cropped);
     }
 
     /**
@@ -317,15 +317,15 @@ public class ExamScanner {
         try {
             for (int i = 0; i < len; i++) {
                 List<String> nameList = itemNumbers.get(i).nameList;
-                List<String> imgList2 = itemNumbers.get(i).imgList;
+                List<String> itemImages = itemNumbers.get(i).imgList;
                 for (int j = 0; j < nameList.size(); j++) {
-                    String path = nameList.get(j);
-                    String img = imgList2.get(j);
+                    String name = nameList.get(j);
+                    String img = itemImages.get(j);
                     // Null names are left out of the request but still get a null slot in numList
                     // below. This keeps positions aligned with nameList.
-                    if (path != null) {
+                    if (name != null) {
                         JSONObject jn = new JSONObject();
-                        jn.put("name", path);
+                        jn.put("name", name);
                         jn.put("img", img);
                         jarr.put(jn);
                     }
@@ -467,24 +467,24 @@ public class ExamScanner {
 
     /**
      * The threshold is relative to the running mean. Mode 1: margin = max(6, 0.4*mean); e.g. mean
-     * 100 gives margin 40 and threshold 60. Mode 2: the coefficient is 0.45 when width is 0, else
+     * 100 gives margin 40 and threshold 60. Mode 2: the coefficient is 0.45 when grade is 0, else
      * 0.35. The margin is at least 50 and the threshold at least minBlurry; e.g. mean 200 with
-     * width 0 gives margin 90 and threshold 110. Other modes use minBlurry alone.
+     * grade 0 gives margin 90 and threshold 110. Other modes use minBlurry alone.
      */
-    private boolean isBlurry(int width) {
+    private boolean isBlurry(int grade) {
         boolean blur = false;
         if (ExamSession.mode == 1) {
-            int v = Math.max(6, (int) (meanBlurry * 0.4));
-            int t = (int) (meanBlurry - v);
-            if (blurry < t) {
+            int margin = Math.max(6, (int) (meanBlurry * 0.4));
+            int threshold = (int) (meanBlurry - margin);
+            if (blurry < threshold) {
                 blur = true;
             }
         }
         else if (ExamSession.mode == 2) {
-            double cef = width == 0 ? 0.45 : 0.35;
-            int v = Math.max(50, (int) (cef * meanBlurry));
-            int t = Math.max(ExamSession.minBlurry, (int) meanBlurry - v);
-            if (blurry < t) {
+            double coefficient = grade == 0 ? 0.45 : 0.35;
+            int margin = Math.max(50, (int) (coefficient * meanBlurry));
+            int threshold = Math.max(ExamSession.minBlurry, (int) meanBlurry - margin);
+            if (blurry < threshold) {
                 blur = true;
             }
         }
@@ -589,8 +589,7 @@ public class ExamScanner {
         if (image == null) {
             return failResult(2, "未找到图片文件");
         }
-        long start;
-        start = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         // 识别二维码
         if (cardCodeText == null) {
@@ -740,7 +739,6 @@ public class ExamScanner {
                     System.out.println("清晰度:" + blurry);
                     System.out.println("计算清晰度耗时: " + (System.currentTimeMillis() - t));
                     lastExamId = examId;
-                    // grade is passed as isBlurry's width argument.
                     boolean fBlurry =  isBlurry(grade);
                     // A blurry scan fails before it updates the mean, so rejected readings never
                     // lower the threshold.
