@@ -173,7 +173,7 @@ public class AnswerRecognizer {
      * exercise is filled with subjective answers.
      */
     public List<Exam.ExerciseAnswer> buildExerciseAnswers(Mat image, OptionTopic topic) {
-        List exerciseAnswers = new ArrayList<Exam.ExerciseAnswer>();
+        List<Exam.ExerciseAnswer> exerciseAnswers = new ArrayList<Exam.ExerciseAnswer>();
 
         List<Exercise> exercises = topic.exercise;
         int exNum = exercises.size();
@@ -217,7 +217,7 @@ public class AnswerRecognizer {
         Exercise choiceExercise = exercises.get(pickedOptionIndex);
 
         List<Item> items = choiceExercise.item;
-        Exam.ExerciseAnswer exerciseAnswer = (Exam.ExerciseAnswer) exerciseAnswers.get(pickedOptionIndex);
+        Exam.ExerciseAnswer exerciseAnswer = exerciseAnswers.get(pickedOptionIndex);
         int k, inum = items.size();
 
         for (k = 0; k < inum; ++k) {
