@@ -4,11 +4,11 @@ import java.io.File;
 
 class AnswerCardSaveTask implements Runnable {
 
-    final ExamScanner session;
+    final ExamScanner scanner;
     final File file;
 
-    AnswerCardSaveTask( ExamScanner scanSession, File output) {
-        this.session = scanSession;
+    AnswerCardSaveTask(ExamScanner scanner, File output) {
+        this.scanner = scanner;
         this.file = output;
     }
 
@@ -16,10 +16,10 @@ class AnswerCardSaveTask implements Runnable {
     public void run() {
         long stime = System.currentTimeMillis();
 
-        // session.image is enhanced in place, not cloned, so the saved card differs from the image
+        // scanner.image is enhanced in place, not cloned, so the saved card differs from the image
         // used for recognition.
-        ImageUtils.enhance(session.image, session.image, 1);
-        session.imageProcessor.save(session.image, file, 90);
+        ImageUtils.enhance(scanner.image, scanner.image, 1);
+        scanner.imageProcessor.save(scanner.image, file, 90);
         int i;
         // Up to 1000 checks, 100 ms apart, which is about 100 seconds, before giving up.
         for (i = 0; i < 1000; ++i) {
@@ -31,7 +31,7 @@ class AnswerCardSaveTask implements Runnable {
                 }
                 if (file.exists())
                     break;
-                session.imageProcessor.save(session.image, file, 90);
+                scanner.imageProcessor.save(scanner.image, file, 90);
             } else {
                 break;
             }
@@ -40,6 +40,6 @@ class AnswerCardSaveTask implements Runnable {
 
         System.out.println("保存答题卡图片时间:" + (etime - stime));
         // Release comes last, after the file exists or the retries run out.
-        session.release();
+        scanner.release();
     }
 }
