@@ -73,37 +73,37 @@ public class GridDetector {
         int i, j;
 
         int cols = binaryGrid.length, rows = binaryGrid[0].length;
-        int wLength = (int) markSize.width;
-        int sideLength = (int) markSize.height;
+        int markWidth = (int) markSize.width;
+        int markHeight = (int) markSize.height;
 
         for (i = 0; i < cols; ++i) {
             for (j = 0; j < rows; ++j) {
                 //找到定位点的左上角
-                if (binaryGrid[i][j] == 0 && ((j + sideLength) < rows
-                        && binaryGrid[i][j + sideLength] == 0)) {
+                if (binaryGrid[i][j] == 0 && ((j + markHeight) < rows
+                        && binaryGrid[i][j + markHeight] == 0)) {
                     //计算边框各个点的数量
-                    List<Point> frameptslist = borderPoints(i, j, wLength, sideLength);
-                    List<Point> frameptslist2 = filterBlackPoints(binaryGrid, frameptslist);
-                    float percent = 1.0f * frameptslist2.size() / frameptslist.size();
+                    List<Point> framePoints = borderPoints(i, j, markWidth, markHeight);
+                    List<Point> blackFramePoints = filterBlackPoints(binaryGrid, framePoints);
+                    float percent = 1.0f * blackFramePoints.size() / framePoints.size();
 
                     // More than 85% of the border points must be black. For a 20 by 20 mark that
                     // means 69 or more of 80 points.
                     if ((percent) > 0.85) {
-                        array.add(new Rect(i, j, wLength, sideLength));
+                        array.add(new Rect(i, j, markWidth, markHeight));
                         if (array.size() == side - 1) {
                             // After the (side-1)th square, 3 extra columns are skipped beyond the
                             // square's width.
-                            i += wLength + 3;
+                            i += markWidth + 3;
                             break;
                         }
                         // Skipping the square's width keeps the same square from matching again in
                         // the next columns.
-                        i += wLength;
+                        i += markWidth;
                         break;
                     }
                 }
                 // The column scan ends once a square of this height no longer fits below j.
-                if (!((j + sideLength) < rows))
+                if (!((j + markHeight) < rows))
                     break;
 
             }
