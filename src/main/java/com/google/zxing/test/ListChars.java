@@ -5,11 +5,11 @@ import java.util.List;
 
 public class ListChars {
     /**
-     * Shared and never cleared, so every doit call appends to, and returns, the same list.
+     * Shared and never cleared, so every permutations call appends to, and returns, the same list.
      */
     static List<String> result = new ArrayList<String>();
 
-    public static List<String> doit(char[] chars, int charNum) {
+    public static List<String> permutations(char[] chars, int charNum) {
         if (charNum <= 0 || chars == null)
             return result;
         List<Character> now = new ArrayList<Character>();
@@ -57,7 +57,7 @@ public class ListChars {
         long start = System.currentTimeMillis();
 
         // 64 characters taken 4 at a time gives 64*63*62*61 = 15,249,024 strings.
-        List<String> result = doit(chars, 4);
+        List<String> result = permutations(chars, 4);
 
         System.out.println(result.size());
 

@@ -50,7 +50,7 @@ public class QrCodeTest {
 		char[] chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-"
 						.toCharArray();
 		
-		codes = ListChars.doit(chars, 4);
+		codes = ListChars.permutations(chars, 4);
 		
 		startCheck();
 	}
@@ -124,17 +124,17 @@ public class QrCodeTest {
 	 */
 	public static boolean writeTxtFile(String newStr, File file) throws IOException {
 		boolean flag = false;
-		FileOutputStream o = null;
+		FileOutputStream out = null;
 		try {
-			o = new FileOutputStream(file);
-			o.write(newStr.getBytes("UTF-8"));
-			o.close();
+			out = new FileOutputStream(file);
+			out.write(newStr.getBytes("UTF-8"));
+			out.close();
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (o != null) {
-				o.close();
+			if (out != null) {
+				out.close();
 			}
 		}
 		return flag;
@@ -186,15 +186,15 @@ public class QrCodeTest {
 		decodeFormats.add(BarcodeFormat.QR_CODE);
 		hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
 
-		boolean first = false;
+		boolean decoded = false;
 		try {
 			new MultiFormatReader().decode(binaryBitmap, hints);
-			first = true;
+			decoded = true;
 		} catch (NotFoundException e) {
-			first = false;
+			decoded = false;
 		}
 
-		return first;
+		return decoded;
 	}
 
 }

@@ -11,7 +11,7 @@ public class ZxingHelpersTest {
 
     @Test
     public void listCharsGivesPermutationsWithoutRepetition() {
-        assertEquals(Arrays.asList("ab", "ac", "ba", "bc", "ca", "cb"), ListChars.doit("abc".toCharArray(), 2));
+        assertEquals(Arrays.asList("ab", "ac", "ba", "bc", "ca", "cb"), ListChars.permutations("abc".toCharArray(), 2));
     }
 
     @Test
