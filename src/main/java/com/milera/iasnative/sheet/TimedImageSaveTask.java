@@ -25,7 +25,7 @@ class TimedImageSaveTask implements Runnable {
     @Override
     public void run() {
         // The measured time includes the 200 ms delay and every retry.
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         Mat saveMat = this.image.clone();
 
         try {
@@ -59,8 +59,8 @@ class TimedImageSaveTask implements Runnable {
             }
         }
         saveMat.release();
-        long e = System.currentTimeMillis();
+        long end = System.currentTimeMillis();
         // Each run adds its elapsed milliseconds to the context's running total.
-        context.saveCostMillis += (e - s);
+        context.saveCostMillis += (end - start);
     }
 }
